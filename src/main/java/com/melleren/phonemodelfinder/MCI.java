@@ -3,6 +3,7 @@ package com.melleren.phonemodelfinder;
 import android.graphics.BitmapFactory;
 
 import java.io.InputStream;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +19,7 @@ import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
@@ -42,6 +44,7 @@ public class MCI extends Operator
 
         try{
             httpClient = new DefaultHttpClient();
+            httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             jSessionId = "";
             captchaBitmap = null;
 
@@ -109,6 +112,7 @@ public class MCI extends Operator
             HttpEntity entity = httpResponse.getEntity();
             InputStream inputStream = entity.getContent();
             captchaBitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             result = "OK";
         }catch (Exception e){
             e.printStackTrace();

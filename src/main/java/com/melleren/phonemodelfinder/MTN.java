@@ -3,6 +3,7 @@ package com.melleren.phonemodelfinder;
 import android.graphics.BitmapFactory;
 
 import java.io.InputStream;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +18,7 @@ import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
@@ -49,6 +51,7 @@ public class MTN extends Operator
         {
             // A new client per captcha request drops cookies from any earlier session.
             httpClient = new DefaultHttpClient();
+            httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             String URL = "http://92.42.49.87:8080/mtn_ir-dms-scw/page/";
             // Cleared first so a failed attempt leaves no stale session id or captcha image
             // behind.

@@ -3,6 +3,7 @@ package com.melleren.phonemodelfinder;
 import android.graphics.BitmapFactory;
 
 import java.io.InputStream;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +18,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
@@ -40,6 +42,7 @@ public class Rightel extends Operator {
             httpClient = new DefaultHttpClient();
             String URL = "http://203.0.113.10:8080/tamin_ir-dms-scw/page/";
             httpClient = new DefaultHttpClient();
+            httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             jSessionId = "";
             captchaBitmap = null;
             HttpGet httpget = new HttpGet(URL);
@@ -109,6 +112,7 @@ public class Rightel extends Operator {
                 HttpEntity resEntity = httpResponse.getEntity();
                 InputStream content = resEntity.getContent();
                 captchaBitmap = BitmapFactory.decodeStream(content);
+                content.close();
             }
         } catch (Exception e) {
             result = "خطا در ارتباط با سرور";
