@@ -55,7 +55,7 @@ public class ImageLoader {
             mainJSON.put("number", operator.number);
             mainJSON.put("name", operator.name);
             // This pattern has to match the one in LoadPhone, or stored dates will not parse back.
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss", Locale.ENGLISH);
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.ENGLISH);
             mainJSON.put("date", dateFormat.format(operator.date));
 
             JSONArray array = new JSONArray();
@@ -102,13 +102,14 @@ public class ImageLoader {
      */
     public static List<Operator> LoadPhone(){
         List<Operator> result = new ArrayList<Operator>();
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss", Locale.ENGLISH);
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.ENGLISH);
         try{
             File folder = new File(PATH + "/cache/");
             File[] files = folder.listFiles();
             for(File file : files){
                 BufferedReader reader = new BufferedReader(new FileReader(file));
                 String line = reader.readLine();
+                reader.close();
                 JSONObject mainObject = new JSONObject(line);
                 Operator.Type type = Operator.Type.valueOf(mainObject.getString("type"));
                 String number = mainObject.getString("number");
@@ -173,6 +174,8 @@ public class ImageLoader {
                 connection.connect();
                 is = connection.getInputStream();
                 bm = BitmapFactory.decodeStream(is);
+                if(bm == null)
+                    throw new IOException("Not an image: " + url);
 
                 // Cache the downloaded image for later local loads
                 output = new FileOutputStream(imageFile);
@@ -186,7 +189,8 @@ public class ImageLoader {
         {
             Log.e(TAG, "Error");
             e.printStackTrace();
-            // Any IOException returns null. That includes a filename rejected by getImageFile.
+            // Any IOException returns null. That includes a filename rejected by getImageFile and
+            // a reply that is not an image, which is then not cached.
             bm = null;
         }
         finally {

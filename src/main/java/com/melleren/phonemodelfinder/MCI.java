@@ -43,6 +43,8 @@ public class MCI extends Operator
         String result;
 
         try{
+            if(httpClient != null)
+                httpClient.getConnectionManager().shutdown();
             httpClient = new DefaultHttpClient();
             httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             jSessionId = "";
@@ -145,9 +147,9 @@ public class MCI extends Operator
             HttpEntity entity = httpResponse.getEntity();
             String dataString = EntityUtils.toString(entity);
 
-            // Device count follows "We have "; the server lists 5 devices per page
+            // Device count runs from "We have " to the next space; the server lists 5 per page
             int i = dataString.indexOf("We have") + 8;
-            int j = dataString.indexOf("We have") + 10;
+            int j = dataString.indexOf(" ", i);
             String countStr = dataString.substring(i, j).trim();
             int count = Integer.parseInt(countStr);
             // Rounds up to whole pages of 5. For example, 12 devices give 3 pages and 5 give 1.

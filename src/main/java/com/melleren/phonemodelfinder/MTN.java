@@ -50,6 +50,8 @@ public class MTN extends Operator
         try
         {
             // A new client per captcha request drops cookies from any earlier session.
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
             httpClient = new DefaultHttpClient();
             httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             String URL = "http://92.42.49.87:8080/mtn_ir-dms-scw/page/";
@@ -167,10 +169,9 @@ public class MTN extends Operator
                 Status = "برای این شماره گوشی ثبت نشده است";
             else
             {
-                // Reads the two characters after "We have " as the total count. For example, "We
-                // have 12" gives 12 and "We have 7 " gives 7 after trim. A count of 100 or more
-                // would be cut to its first two digits.
-                int nRes = Integer.parseInt(result.substring(result.indexOf("We have") + 8, result.indexOf("We have") + 10).trim());
+                // Reads the characters after "We have " up to the next space as the total count.
+                // For example, "We have 12 device(s)" gives 12 and "We have 7 device(s)" gives 7.
+                int nRes = Integer.parseInt(result.substring(result.indexOf("We have") + 8, result.indexOf(" ", result.indexOf("We have") + 8)).trim());
                 // The server shows 5 devices per page. For example, 12 devices give ceil(2.4) = 3
                 // pages.
                 double pages = Math.ceil(nRes/5.0);

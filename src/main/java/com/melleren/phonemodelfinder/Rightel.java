@@ -39,6 +39,8 @@ public class Rightel extends Operator {
     public String getCaptcha() {
         String result = "OK";
         try {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
             httpClient = new DefaultHttpClient();
             String URL = "http://203.0.113.10:8080/tamin_ir-dms-scw/page/";
             httpClient = new DefaultHttpClient();
@@ -148,10 +150,9 @@ public class Rightel extends Operator {
             String response_txt = EntityUtils.toString(httpResponse.getEntity());
 
             if (response_txt.contains("We have")) {
-                // Reads the two characters that follow "We have " as the device count, so only
-                // counts of one or two digits parse; trim removes the space left by a single
-                // digit. A count of three or more digits is cut short.
-                String tempStr = response_txt.substring(response_txt.indexOf("We have") + 8, response_txt.indexOf("We have") + 10);
+                // Reads the characters that follow "We have " up to the next space as the device
+                // count, whatever its number of digits.
+                String tempStr = response_txt.substring(response_txt.indexOf("We have") + 8, response_txt.indexOf(" ", response_txt.indexOf("We have") + 8));
                 int totalDeviceCount = Integer.parseInt(tempStr.trim());
 
                 // Five devices come back per result page, so 12 devices give ceil(12/5) = 3 pages,

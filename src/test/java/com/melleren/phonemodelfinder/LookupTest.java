@@ -134,5 +134,8 @@ public class LookupTest
         assertNull(ImageLoader.getBitmapFromURL("../Nokia 1100", url));
         assertFalse(new File(ImageLoader.PATH + "Nokia 1100").exists());
         assertEquals(before + 1, registry.pictureRequests("Nokia 1100"));
+
+        // A reply that is not an image gives no picture.
+        assertNull(ImageLoader.getBitmapFromURL("Page", "http://151.235.0.11/mcci-dms-scw/page"));
     }
 }

@@ -84,6 +84,7 @@ public class MainActivityTest
             Operator operator = (Operator) history.getItem(i);
             View row = history.getView(i, null, main.historyListView);
             boolean mci = operator.type == Operator.Type.MCI;
+            assertEquals(NOWRUZ_1400, operator.date);
             assertEquals(mci ? "۰۹۱۲۱۲۳۴۵۶۷" : "۰۹۲۰۱۲۳۴۵۶۷", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
             assertEquals("۱۴۰۰/۰۱/۰۱", ((TextView) row.findViewById(R.id.dateTextView)).getText().toString());
             assertEquals(mci ? View.VISIBLE : View.GONE, row.findViewById(R.id.mciImageView).getVisibility());
