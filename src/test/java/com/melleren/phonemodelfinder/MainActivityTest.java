@@ -97,7 +97,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void clearHistory()
+    public void clearHistory() throws Exception
     {
         save(new MCI("9121234567"), "Nokia 1100");
         MainActivity main = Ui.launch();

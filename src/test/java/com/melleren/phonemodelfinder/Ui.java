@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -25,12 +28,17 @@ final class Ui
         return RegistryServer.start(Integer.getInteger("registry.port"));
     }
 
-    static MainActivity launch()
+    static MainActivity launch() throws IOException
     {
         MainActivity.operator = null;
-        // Robolectric's native graphics aborts or hangs when its first PNG compress runs on the
-        // app's image threads, several at once. One compress here first avoids that.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new ByteArrayOutputStream());
+        // Robolectric's native graphics aborts or hangs when its first PNG compress or file decode
+        // runs on the app's image threads, several at once. One of each here first avoids that.
+        File png = new File(System.getProperty("java.io.tmpdir"), "first.png");
+        try (FileOutputStream out = new FileOutputStream(png))
+        {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(png.getPath());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
