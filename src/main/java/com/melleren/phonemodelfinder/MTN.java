@@ -69,56 +69,55 @@ public class MTN extends Operator
             int endIdx = responseBody.indexOf("?", startIdx);
             // 11 is the length of "jsessionid=", so the cut starts just after the marker.
             jSessionId = responseBody.substring(startIdx + 11,endIdx);
-            BasicCookieStore cargotrackCookieStore = new BasicCookieStore();
+            BasicCookieStore cookieStore = new BasicCookieStore();
             BasicClientCookie cookie = new BasicClientCookie("Cookie", "JSESSIONID=" + jSessionId + "; BIGipServerlb-int-dms34-frontend-pool=3966534666.36895.0000");
-            cargotrackCookieStore.addCookie(cookie);
-            HttpContext cargotrackContext = new BasicHttpContext();
-            cargotrackContext.setAttribute(ClientContext.COOKIE_STORE, cargotrackCookieStore);
-            httpClient.setCookieStore(cargotrackCookieStore);
+            cookieStore.addCookie(cookie);
+            HttpContext localContext = new BasicHttpContext();
+            localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
+            httpClient.setCookieStore(cookieStore);
             // The page is requested once before the number is posted. The body of this response is
             // not read.
-            HttpGet httpGet_90 = new HttpGet(URL + "?wicket:interface=:0:1:::0:&random=0.2663405458442867");
-            ResponseHandler<String> responseHandler_90 = new BasicResponseHandler();
-            httpGet_90.setHeader("Cookie", "JSESSIONID=" + jSessionId + "; BIGipServerlb-int-dms34-frontend-pool=3966534666.36895.0000");
-            String responseBody_90 = httpClient.execute(httpGet_90, responseHandler_90);
+            httpGet = new HttpGet(URL + "?wicket:interface=:0:1:::0:&random=0.2663405458442867");
+            responseHandler = new BasicResponseHandler();
+            httpGet.setHeader("Cookie", "JSESSIONID=" + jSessionId + "; BIGipServerlb-int-dms34-frontend-pool=3966534666.36895.0000");
+            httpClient.execute(httpGet, responseHandler);
             // The number form is posted with the session id in the path and a random query value
             // from getRandom.
-            HttpPost httppost3 = new HttpPost(URL + ";jsessionid=" + jSessionId + ("?wicket:interface=:0:3:::0:&wicket:ignoreIfNotActive=true&random=0." + getRandom()));
-            List<NameValuePair> params3 = new ArrayList<NameValuePair>();
-            params3.add(new BasicNameValuePair("number", number));
-            UrlEncodedFormEntity ent3 = new UrlEncodedFormEntity(params3);
-            httppost3.setEntity(ent3);
-            httppost3.setHeader("Accept", "text/xml");
-            httppost3.setHeader("Accept-Language", "en-US,en;q=0.8");
-            httppost3.setHeader("Content-Type", "application/x-www-form-urlencoded");
-            httppost3.setHeader("Origin", "http://92.42.49.87:8080");
-            httppost3.setHeader("Referer", "http://92.42.49.87:8080/mtn_ir-dms-scw/page/");
-            httppost3.setHeader("Wicket-Ajax", "true");
-            HttpResponse response3 = httpClient.execute(httppost3, cargotrackContext);
-            String result4 = EntityUtils.toString(response3.getEntity());
+            HttpPost httppost = new HttpPost(URL + ";jsessionid=" + jSessionId + ("?wicket:interface=:0:3:::0:&wicket:ignoreIfNotActive=true&random=0." + getRandom()));
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("number", number));
+            UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params);
+            httppost.setEntity(ent);
+            httppost.setHeader("Accept", "text/xml");
+            httppost.setHeader("Accept-Language", "en-US,en;q=0.8");
+            httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+            httppost.setHeader("Origin", "http://92.42.49.87:8080");
+            httppost.setHeader("Referer", "http://92.42.49.87:8080/mtn_ir-dms-scw/page/");
+            httppost.setHeader("Wicket-Ajax", "true");
+            HttpResponse response = httpClient.execute(httppost, localContext);
+            String result = EntityUtils.toString(response.getEntity());
             // The server replies in plain text for a bad number or disabled GPRS. These checks
             // come before parsing, because those replies have no captcha element.
-            if (result4.contains("Sorry, invalid or unknown phone number"))
+            if (result.contains("Sorry, invalid or unknown phone number"))
                 Status = "شماره وارد شده اشتباه است";
-            else if (result4.contains("Sorry, your GPRS service is not enabled"))
+            else if (result.contains("Sorry, your GPRS service is not enabled"))
                 Status = "دیتای این شماره فعال نمی باشد";
             else
             {
                 // CDATA markers are stripped so Jsoup parses the wrapped markup as HTML rather
                 // than text.
-                result4 = result4.replace("<![CDATA[", "");
-                result4 = result4.replace("]]>", "");
-                Document doc = Jsoup.parse(result4);
+                result = result.replace("<![CDATA[", "");
+                result = result.replace("]]>", "");
+                Document doc = Jsoup.parse(result);
                 // get(0) throws if no element with id "id14" is found, and the catch turns that
                 // into the server error status.
-                Elements values4 = doc.getElementsByAttributeValue("id", "id14");
-                int numElements = values4.size();
+                Elements captchaImages = doc.getElementsByAttributeValue("id", "id14");
                 // The first 44 characters of src are dropped and the rest is appended to URL. This
                 // depends on the exact prefix the server uses.
-                String imageSrc = values4.get(0).attr("src").substring(44);
+                String imageSrc = captchaImages.get(0).attr("src").substring(44);
                 HttpGet httpGetImg = new HttpGet(URL + imageSrc);
                 httpGetImg.setHeader("Cookie", "JSESSIONID=" + jSessionId);
-                HttpResponse responseImg = httpClient.execute(httpGetImg, cargotrackContext);
+                HttpResponse responseImg = httpClient.execute(httpGetImg, localContext);
                 HttpEntity resEntityImg = responseImg.getEntity();
                 InputStream instreamImg = resEntityImg.getContent();
                 // decodeStream returns null if the bytes are not an image, yet Status is still set
@@ -197,10 +196,9 @@ public class MTN extends Operator
                     httpGet.setHeader("Wicket-Ajax", "true");
                     httpGet.setHeader("Cookie", "JSESSIONID=" + jSessionId + "; BIGipServerlb-int-dms34-frontend-pool=3966534666.36895.0000");
                     String responseBody = httpClient.execute(httpGet, responseHandler);
-                    String result2 = responseBody;
-                    result2 = result2.replace("<![CDATA[", "");
-                    result2 = result2.replace("]]>", "");
-                    doc = Jsoup.parse(result2);
+                    responseBody = responseBody.replace("<![CDATA[", "");
+                    responseBody = responseBody.replace("]]>", "");
+                    doc = Jsoup.parse(responseBody);
                     values = doc.getElementsByAttributeValue("class", "deviceItem");
                     for (Element element : values)
                     {
