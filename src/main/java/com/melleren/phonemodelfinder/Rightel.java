@@ -15,6 +15,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -43,14 +44,12 @@ public class Rightel extends Operator {
                 httpClient.getConnectionManager().shutdown();
             httpClient = new DefaultHttpClient();
             String URL = "http://203.0.113.10:8080/tamin_ir-dms-scw/page/";
-            httpClient = new DefaultHttpClient();
             httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             jSessionId = "";
             captchaBitmap = null;
             HttpGet httpget = new HttpGet(URL);
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            org.apache.http.client.HttpClient httpclient = httpClient;
-            String responseBody = httpclient.execute(httpget, responseHandler);
+            String responseBody = httpClient.execute(httpget, responseHandler);
             int sessionStart = responseBody.indexOf("jsessionid=");
             int sessionEnd = responseBody.indexOf("?", sessionStart);
             // The session id is cut from the first "jsessionid=" in the page up to the next "?";
@@ -61,7 +60,7 @@ public class Rightel extends Operator {
             HttpContext localContext = new BasicHttpContext();
             CookieStore cookieStore = new BasicCookieStore();
             cookieStore.addCookie(new BasicClientCookie("Cookie", "JSESSIONID=" + jSessionId + "; BIGipServerlb-int-dms34-frontend-pool=3966534666.36895.0000"));
-            localContext.setAttribute("http.cookie-store", cookieStore);
+            localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
             httpClient.setCookieStore(cookieStore);
 
             // This request goes through the same cookie-holding client before the number is
@@ -100,7 +99,6 @@ public class Rightel extends Operator {
                 // Only the first element with id "id13" is used; if none matches, get(0) throws
                 // and the method returns the connection error text.
                 Elements captcha = doc.getElementsByAttributeValue("id", "id13");
-                int size = captcha.size();
                 String srcattr = captcha.get(0).attr("src");
                 // Drops a fixed 44-character prefix from the image src and keeps the rest as a
                 // path relative to URL. This only works while the server emits that exact prefix
@@ -152,23 +150,23 @@ public class Rightel extends Operator {
             if (response_txt.contains("We have")) {
                 // Reads the characters that follow "We have " up to the next space as the device
                 // count, whatever its number of digits.
-                String tempStr = response_txt.substring(response_txt.indexOf("We have") + 8, response_txt.indexOf(" ", response_txt.indexOf("We have") + 8));
-                int totalDeviceCount = Integer.parseInt(tempStr.trim());
+                String countStr = response_txt.substring(response_txt.indexOf("We have") + 8, response_txt.indexOf(" ", response_txt.indexOf("We have") + 8));
+                int totalDeviceCount = Integer.parseInt(countStr.trim());
 
                 // Five devices come back per result page, so 12 devices give ceil(12/5) = 3 pages,
                 // and 0 devices give 0 pages.
-                int totalPage_rightel = (int) Math.ceil((double) totalDeviceCount / (double) 5); // 5 devices per result page
+                int totalPages = (int) Math.ceil((double) totalDeviceCount / 5); // 5 devices per result page
 
                 // parse the response with jsoup
                 String cleanupHTML = response_txt.replace("<![CDATA[", "");
                 cleanupHTML = cleanupHTML.replace("]]>", "");
                 Document doc = Jsoup.parse(cleanupHTML);
-                Elements captcha = doc.getElementsByAttributeValue("class", "deviceItem");
+                Elements deviceItems = doc.getElementsByAttributeValue("class", "deviceItem");
 
                 // Each deviceItem must contain a deviceImage element; if one does not, get(0)
                 // throws and the whole result becomes the connection error message.
                 phoneList = new ArrayList<Phone>();
-                for (Element element : captcha) {
+                for (Element element : deviceItems) {
                     Elements image = element.getElementsByAttributeValue("class", "deviceImage");
                     String imageURL = image.get(0).attr("src");
                     String title = image.get(0).attr("alt");
@@ -176,9 +174,9 @@ public class Rightel extends Operator {
                 }
 
                 // The first page is already parsed from the captcha reply, so only
-                // totalPage_rightel - 1 further requests are made; with 3 pages that is 2 GETs.
+                // totalPages - 1 further requests are made; with 3 pages that is 2 GETs.
                 // With 0 or 1 page the loop does not run.
-                for (int i = 0; i < (totalPage_rightel - 1); i++) {    //minus 1 bcoz first page of result already parsed!
+                for (int i = 0; i < (totalPages - 1); i++) {    //minus 1 bcoz first page of result already parsed!
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
                     // The same URL is requested on every pass; the next page is returned because
                     // of the session state held under jSessionId, not because of anything in the
@@ -191,8 +189,8 @@ public class Rightel extends Operator {
                     cleanupHTML = responseBody.replace("<![CDATA[", "");
                     cleanupHTML = cleanupHTML.replace("]]>", "");
                     doc = Jsoup.parse(cleanupHTML);
-                    captcha = doc.getElementsByAttributeValue("class", "deviceItem");
-                    for (Element element : captcha) {
+                    deviceItems = doc.getElementsByAttributeValue("class", "deviceItem");
+                    for (Element element : deviceItems) {
                         Elements image = element.getElementsByAttributeValue("class", "deviceImage");
                         String imageURL = image.get(0).attr("src");
                         String title = image.get(0).attr("alt");
