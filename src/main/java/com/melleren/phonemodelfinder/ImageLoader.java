@@ -88,12 +88,12 @@ public class ImageLoader {
             for(File file : files){
                 try{
                     file.delete();
-                }catch (Exception ees){
-                    ees.printStackTrace();
+                }catch (Exception e){
+                    e.printStackTrace();
                 }
             }
-        }catch (Exception ee){
-            ee.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
     }
     /**

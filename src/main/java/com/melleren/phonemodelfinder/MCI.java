@@ -173,11 +173,11 @@ public class MCI extends Operator
             // The first page is already parsed above, so only pages-1 further requests are made.
             // Each identical GET returns the next page.
             for(int idx=0; idx < pages-1; idx++){
-                ResponseHandler<String> jsonResponse = new BasicResponseHandler();
+                ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 HttpGet getRequest = new HttpGet("http://151.235.0.11/mcci-dms-scw/page/?wicket:interface=:0:20:::0:-1&random=0.16913916100747883");
                 getRequest.setHeader("Wicket-Ajax", "true");
                 getRequest.setHeader("Cookie", "JSESSIONID=" + jSessionId + "; BIGipServerlb-int-dms34-frontend-pool=3966534666.36895.0000");
-                dataString = httpClient.execute(getRequest, jsonResponse);
+                dataString = httpClient.execute(getRequest, responseHandler);
 
                 dataString = dataString.replace("<![CDATA[", "");
                 dataString = dataString.replace("]]>", "");

@@ -153,10 +153,7 @@ public abstract class Operator
      */
     public static boolean ValidateNumber(String number)
     {
-        boolean valid = false;
-        if (number.length() == 10)
-            valid = true;
-        return valid;
+        return number.length() == 10;
     }
 
 
